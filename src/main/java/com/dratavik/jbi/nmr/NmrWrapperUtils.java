@@ -109,7 +109,7 @@ public class NmrWrapperUtils
         }
         catch( Exception e )
         {
-        	e.printStackTrace();
+        	throw new IllegalArgumentException( "Could not parse the complex type content", e );
         }
         
         // importNode makes a deep copy owned by doc; a node parsed into another Document cannot be
@@ -168,7 +168,7 @@ public class NmrWrapperUtils
 			}
 			else
 			{
-				listElement.setTextContent( part );
+				listElement.appendChild( doc.createTextNode( part ) );
 			}
 		}
 	}

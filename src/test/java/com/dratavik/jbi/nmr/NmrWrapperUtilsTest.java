@@ -130,6 +130,13 @@ public class NmrWrapperUtilsTest
 		assertEquals( "2", order.getTextContent() );
 	}
 	
+	@Test( expected = IllegalArgumentException.class )
+	public void addComplexTypeRejectsMalformedXml()
+	{
+		init();
+		utils.addComplexType( "<order>" );
+	}
+	
 	@Test
 	public void getResultIsNullBeforeInit()
 	{
@@ -158,12 +165,12 @@ public class NmrWrapperUtilsTest
 	{
 		init();
 		utils.addParts( null, "item", Arrays.asList( "apple" ) );
-		utils.addParts( null, null, Arrays.asList( "pear" ) );
+		utils.addParts( null, null, Arrays.asList( "pear", "plum" ) );
 		List<Element> parts = parts();
 		assertEquals( "item", children( parts.get( 0 ) ).get( 0 ).getNodeName() );
 		assertEquals( "apple", parts.get( 0 ).getTextContent() );
 		assertTrue( children( parts.get( 1 ) ).isEmpty() );
-		assertEquals( "pear", parts.get( 1 ).getTextContent() );
+		assertEquals( "pearplum", parts.get( 1 ).getTextContent() );
 	}
 	
 	@Test
