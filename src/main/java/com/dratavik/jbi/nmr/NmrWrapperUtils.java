@@ -17,7 +17,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -114,8 +113,7 @@ public class NmrWrapperUtils
         
         // importNode makes a deep copy owned by doc; a node parsed into another Document cannot be
         // appended here directly.
-        Node tempNode = doc.importNode( content, true );
-        jbipart.appendChild( tempNode );
+        jbipart.appendChild( doc.importNode( content, true ) );
         root.appendChild( jbipart );
 	}
 	
